@@ -281,9 +281,7 @@ open class AudioSource() : Parcelable {
   /**
    * Local cache of the [FormatInfo] of the audio source
    */
-  private val audioFormatInfo: LazyInit<FormatInfo?> = lazyInit {
-    createMediaExtractor()?.use { readFormatInfoFromHeader(it) }
-  }
+  private val audioFormatInfo: LazyInit<FormatInfo?> = lazyInit(AudioFormatInfoLambda(this))
 
   /**
    * Update the current uri of the audio source to Uri which should be cached.
@@ -420,7 +418,7 @@ open class AudioSource() : Parcelable {
    * @throws Exception if it is not capable to read the media source e.g. file doesn't exist
    */
   @WorkerThread
-  fun isValidMediaFile() = validContainer ?: (createMediaExtractor()?.use { validContainer } ?: false)
+  fun isValidMediaFile() = validContainer ?: (createMediaExtractor()?.release().let { validContainer } ?: false)
 
   /**
    * Return true if the source provide audio data
@@ -428,7 +426,7 @@ open class AudioSource() : Parcelable {
    * @throws Exception if it is not capable to read the media source e.g. file doesn't exist
    */
   @WorkerThread
-  fun hasAudio() = hasAudioTrack ?: (createMediaExtractor()?.use { hasAudioTrack } ?: false)
+  fun hasAudio() = hasAudioTrack ?: (createMediaExtractor()?.release().let { hasAudioTrack } ?: false)
 
   /**
    * Metadata of this [AudioSource]

@@ -689,8 +689,8 @@ open class VideoSource : Parcelable {
         keyFrameIntervalInUs = videoFormat[KEY_I_FRAME_INTERVAL, 1L].butMin(1L).convert(SECONDS, MICROSECONDS),
         cropTop = videoFormat[KEY_CROP_TOP, 0],
         cropLeft = videoFormat[KEY_CROP_LEFT, 0],
-        cropRight = videoFormat[KEY_WIDTH, 0] - (videoFormat[KEY_CROP_RIGHT, 0] + 1),
-        cropBottom = videoFormat[KEY_HEIGHT, 0] - (videoFormat[KEY_CROP_BOTTOM, 0] + 1),
+        cropRight = videoFormat[KEY_WIDTH, 0] - (videoFormat[KEY_CROP_RIGHT, videoFormat[KEY_WIDTH, 0] - 1] + 1),
+        cropBottom = videoFormat[KEY_HEIGHT, 0] - (videoFormat[KEY_CROP_BOTTOM, videoFormat[KEY_HEIGHT, 0] - 1] + 1),
         nativeFormat = videoFormat
     )
   }

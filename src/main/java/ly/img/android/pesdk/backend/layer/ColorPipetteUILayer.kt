@@ -66,7 +66,7 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
         this.isFilterBitmap = true
     }
 
-    override val isRelativeToCrop: Boolean = false
+    override fun isRelativeToCrop(): Boolean = false
 
     /**
      * Reuses one permanent rect, so each call overwrites the previous result. Right and bottom are

@@ -101,7 +101,7 @@ object MediaUtils {
       val insertedFrameRate = frameRate
       // The loop only ends by returning an encoder or by throwing when no codec is left. Every
       // failure adds the codec just tried to withoutList, so each candidate is tried at most once.
-      // A failure before createVideoEncoderCodec sets a name retries the same search.
+      // A failure that adds no new codec to withoutList is thrown.
       while (true) {
         try {
           val resultCodec = createVideoEncoderCodec(
@@ -186,9 +186,9 @@ object MediaUtils {
           return VideoEncoderInfo(resultCodec, format, orientationHint)
         } catch (ex: Exception) {
           ex.printStackTrace()
-          codecNameReturn.value?.let {
+          codecNameReturn.value?.takeIf { it !in withoutList }?.let {
             withoutList += it
-          }
+          } ?: throw ex
         }
       }
     }
@@ -243,7 +243,7 @@ object MediaUtils {
               val viewToBitmapWidthRatio = codecSize[0] / maxWidth.butMin(1f)
               val viewToBitmapHeightRatio = codecSize[1] / maxHeight.butMin(1f)
 
-              val hasLowerAspect = viewToBitmapWidthRatio <= viewToBitmapHeightRatio
+              val hasLowerAspect = viewToBitmapWidthRatio >= viewToBitmapHeightRatio
               if (hasLowerAspect) {
                 val oldWidth = codecSize[0]
                 codecSize[0] = maxWidth
@@ -279,7 +279,7 @@ object MediaUtils {
     ): String? {
       var resultCodecName: String? = null; // Codec name which support the biggest resolution
 
-      val codecCount: Int = MediaCodecListCompat.getCodecCount()
+      val codecCount: Int = MediaCodecListCompat.codecCount
       for (codecIndex in 0 until codecCount) {
         val codecInfo = MediaCodecListCompat.get(codecIndex)
 

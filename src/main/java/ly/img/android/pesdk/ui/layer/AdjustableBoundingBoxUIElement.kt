@@ -23,8 +23,8 @@ class AdjustableBoundingBoxUIElement : BoundingBoxUIElement() {
                 List(2) {
                     LineUIElement(EdgeUIElement.EDGE_COLOR, LINE_THICKNESS_IN_DP * 2f)
                             .apply {
-                                width = LINE_LENGTH_IN_DP * uiDensity; isTouchable = true
-                                isVisible = true;
+                                width = LINE_LENGTH_IN_DP * uiDensity; touchable = true
+                                visible = true;
                                 // Pivot of the bounding box itself, not of the line
                                 this@AdjustableBoundingBoxUIElement.relativePivot[0] = .5f
                                 this@AdjustableBoundingBoxUIElement.relativePivot[1] = .5f
@@ -46,7 +46,7 @@ class AdjustableBoundingBoxUIElement : BoundingBoxUIElement() {
         super.onSize(width, height)
 
         adjusterLines[0].apply {
-            x = LINE_THICKNESS_IN_DP / 2f
+            x = LINE_THICKNESS_IN_DP * uiDensity / 2f
             // Centres each line vertically: its top sits half its length above the box's
             // mid-height.
             y = height / 2f - this.width / 2f
@@ -54,7 +54,7 @@ class AdjustableBoundingBoxUIElement : BoundingBoxUIElement() {
         adjusterLines[1].apply {
             // The second line is placed on the right side, offset by the same half-thickness as
             // the left one.
-            x = LINE_THICKNESS_IN_DP / 2f + width
+            x = LINE_THICKNESS_IN_DP * uiDensity / 2f + width
             y = height / 2f - this.width / 2f
         }
 

@@ -50,7 +50,7 @@ class ArrowThumbUIElement(
 
         width = paddingThumpBitmap.width.toFloat()
         height = paddingThumpBitmap.height.toFloat()
-        isTouchable = true
+        touchable = true
     }
 
     /**

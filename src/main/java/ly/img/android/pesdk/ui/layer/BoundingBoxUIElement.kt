@@ -70,7 +70,7 @@ open class BoundingBoxUIElement : UIGroupElement() {
         lines = List(4) {
             // Lines 0 and 1 are the top and bottom edges, and lines 2 and 3 are the left and right
             // sides; their positions are set in onSize.
-            LineUIElement(thickness = LINE_THICKNESS_IN_DP)
+            LineUIElement(thicknessInDp = LINE_THICKNESS_IN_DP)
         }.alsoAddTo(elements)
 
         // Min Size with the line length

@@ -119,14 +119,14 @@ abstract class UIGroupElement : TouchableUIElement() {
   override fun setSize(width: Float, height: Float) {
     super.setSize(width, height)
     // Children are laid out again from the world size after every resize.
-    onSize(getWorldWidth(), getWorldHeight())
+    onSize(worldWidth, worldHeight)
   }
 
   override fun onDirtyWorld() {
     super.onDirtyWorld()
     // Also relays out after any world change, since the world size can change without a call to
     // setSize.
-    onSize(getWorldWidth(), getWorldHeight())
+    onSize(worldWidth, worldHeight)
   }
 
   protected abstract fun onSize(width: Float, height: Float)

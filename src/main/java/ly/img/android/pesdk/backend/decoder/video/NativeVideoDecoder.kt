@@ -149,7 +149,7 @@ open class NativeVideoDecoder @Throws(InvalidVideoSource::class) constructor(
                         frameFetchOffsetInMicro = -VideoSource.framesDurationInNano(1, value.fetchFormatInfo()!!.frameRate)
                             .convert(TimeUnit.NANOSECONDS, TimeUnit.MICROSECONDS)
                         supportStatus = when {
-                            value.isValidMediaFile() -> DecoderSupportStatus.CONTAINER_UNSUPPORTED
+                            value.isValidMediaFile() -> DecoderSupportStatus.CONTAINER_SUPPORTED
                             else -> DecoderSupportStatus.UNKNOWN
                         }
                         initDecoder()
@@ -376,7 +376,7 @@ open class NativeVideoDecoder @Throws(InvalidVideoSource::class) constructor(
                 // When nothing matches the MIME type, a translated MIME type from
                 // mimeTypeTranslate is tried. For example, dolby-vision is tried as HEVC.
                 if (videoDecoderCodecName == null) {
-                    val mimeType = format.mimeType.toLowerCase(Locale.getDefault())
+                    val mimeType = format.mimeType.lowercase(Locale.getDefault())
                     mimeTypeTranslate[mimeType]?.let {
                         videoDecoderCodecName = MediaUtils.Video.findVideoDecoderCodec(it, format.width, format.height, format.frameRate, blockedDecoders)
                     }

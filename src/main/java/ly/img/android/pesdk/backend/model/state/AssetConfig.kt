@@ -18,7 +18,7 @@ open class AssetConfig @JvmOverloads constructor(parcel: Parcel? = null) : Imgly
      */
     private var assetMaps by value(hashMapOf<Class<out AbstractAsset>, ConfigMap<in AbstractAsset>>().also {
         it[CropAspectAsset::class.java] =
-            ConfigMap(CropAspectAsset::class.java).apply {
+            ConfigMap<AbstractAsset>(CropAspectAsset::class.java).apply {
                 val free = CropAspectAsset.FREE_CROP
                 add(free)
                 add(CropAspectAsset("imgly_crop_1_1", 1, 1, false))

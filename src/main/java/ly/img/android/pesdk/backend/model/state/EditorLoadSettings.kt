@@ -57,7 +57,7 @@ open class EditorLoadSettings : ImglySettings {
      * @return source angle provided by file meta data
      */
     val sourceAngle: Int
-        get() = state.sourceSize.rotation
+        get() = state.getSourceSize().rotation
 
     /**
      * This will return the image aspect of the current image source without any rotation
@@ -65,31 +65,31 @@ open class EditorLoadSettings : ImglySettings {
      * @return the aspect of the source image
      */
     val imageAspect: Double
-        get() = state.sourceSize.aspect
+        get() = state.getSourceSize().aspect
 
     /**
      * The real decoded image source size withOut any rotation
      */
     val realImageSourceWidth: Int
-        get() = state.sourceSize.realWidth
+        get() = state.getSourceSize().realWidth
 
     /**
      * The real decoded image source size withOut any rotation
      */
     val realImageSourceHeight: Int
-        get() = state.sourceSize.realHeight
+        get() = state.getSourceSize().realHeight
 
     /**
      * The height of the decoded preview based on its exif rotation data
      */
     val sourceHeight: Int
-        get() = state.sourceSize.height
+        get() = state.getSourceSize().height
 
     /**
      * The width of the decoded preview based on its exif rotation data
      */
     val sourceWidth: Int
-        get() = state.sourceSize.width
+        get() = state.getSourceSize().width
 
     /**
      * Returns true if the source data is broken
@@ -174,7 +174,7 @@ open class EditorLoadSettings : ImglySettings {
      * source size has been determined.
      */
     open fun hasSize(): Boolean {
-        return !state.sourceSize.isZero
+        return !state.getSourceSize().isZero
     }
 
     override fun describeContents(): Int {

@@ -140,7 +140,7 @@ public class HistoryState extends ImglyPersistableState {
     StateHandler stateHandler = getSettingsHandler();
     if (stateHandler != null) {
       for (int i = 0; i < saveStates.size(); i++) {
-        SaveStateList list = saveStates.get(i);
+        SaveStateList list = saveStates.valueAt(i);
         for (SaveState saveState : list) {
           saveState.initLayerSettings(stateHandler);
         }

@@ -68,7 +68,7 @@ open class LoadState : ImglyState() {
       // ignored.
       isSourceInfoLoading = true
 
-      object : ThreadUtils.ReplaceThreadRunnable("ImageSourcePathLoad${System.identityHashCode(null)}") {
+      object : ThreadUtils.ReplaceThreadRunnable("ImageSourcePathLoad${System.identityHashCode(this@LoadState)}") {
         @WorkerThread
         override fun run() {
           // Runs the blocking detection off the calling thread. SOURCE_INFO follows only after it
@@ -84,9 +84,14 @@ open class LoadState : ImglyState() {
   @WorkerThread
   open fun loadSourceInfo() {
     val sourceUri = loadSettings.source
+    // Each detection starts from no source.
+    sourceType = SourceType.UNKNOWN
+    imageSource = null
+    videoSource = null
     // With no source uri, the source is marked broken and no events are sent.
     if (sourceUri == null) {
       sourceType = SourceType.BROKEN
+      isSourceInfoLoading = false
       return
     }
 

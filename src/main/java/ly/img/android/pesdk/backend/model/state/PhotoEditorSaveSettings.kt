@@ -39,7 +39,7 @@ open class PhotoEditorSaveSettings @JvmOverloads constructor(
    * Forwards the enum's format value to the inherited setter.
    */
   public fun setExportFormat(imageExportFormat: ImageExportFormat) {
-    setExportFormat(imageExportFormat.exportFormat)
+    exportFormat = imageExportFormat.exportFormat
   }
 
   public override fun clone(): Any = super.clone()

@@ -30,7 +30,7 @@ open class RoxLoadOperation : RoxGlOperation() {
     private var sourceUri: Uri? = null
     private lateinit var sourceTileTexture: GlSourceTileTexture
 
-    override val estimatedMemoryConsumptionFactor = 1f
+    override fun getEstimatedMemoryConsumptionFactor() = 1f
     private var reloadNeeded = false
     private var pictureLoaded = false
     val previewShape by SetupInit { GlRect() }
@@ -55,7 +55,7 @@ open class RoxLoadOperation : RoxGlOperation() {
             }
         }
         // Setup fails until source info is ready, so it runs again later.
-        return if (loadState.isSourceInfoReady) {
+        return if (loadState.isSourceInfoReady()) {
             uploadImageToTexture()
             true
         } else false
@@ -110,7 +110,7 @@ open class RoxLoadOperation : RoxGlOperation() {
         if (compositionMode) {
             compositionMode = false
             pictureLoaded = sourceTileTexture.hasSource() &&
-                    loadState.getSourceType() == LoadState.SourceType.IMAGE
+                    loadState.sourceType == LoadState.SourceType.IMAGE
         }
 
         // check for ready loaded image
@@ -170,7 +170,8 @@ open class RoxLoadOperation : RoxGlOperation() {
             val newUri = loadSettings.source
             // Work happens only when the source Uri differs from the last one seen.
             if (sourceUri != newUri) {
-                when (loadState.getSourceType()) {
+                sourceUri = newUri
+                when (loadState.sourceType) {
                     // A broken source shows the bundled placeholder image instead.
                     LoadState.SourceType.BROKEN -> {
                         val source = ImageSource.create(R.drawable.imgly_broken_or_missing_file)

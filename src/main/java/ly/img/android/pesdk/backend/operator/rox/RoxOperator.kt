@@ -98,12 +98,13 @@ class RoxOperator @JvmOverloads constructor(
   ) {
     // Clear all current roxOperation links
     if (isForExport) {
-      // Only the head is cleared; links already set on the old instances are not reset here, and
-      // add() appends after lastAtExport() of the new head.
+      // The head and the links of the old instances are cleared, so add() appends after
+      // lastAtExport() of the new head.
       firstAtExport = null
     } else {
       this.first = null
     }
+    instances.values.forEach { if (isForExport) it.setNextExportOperation(null) else it.setNextOperation(null) }
 
     // link all Operations
     operations.forEach { vectorName ->

@@ -45,7 +45,7 @@ public open class RoxWatermarkOperation : RoxGlOperation() {
         "WatermarkRenderer" + System.identityHashCode(this@RoxWatermarkOperation)
     ) {
         override fun run() {
-            val img = watermarkSettings.image ?: return
+            val img = watermarkSettings.image ?: return run { isWatermarkLoading = false }
 
             // The aspect comes from the cached image size when present. It is read from the image
             // only after the cache has been cleared by an image change or glSetup.
@@ -56,7 +56,7 @@ public open class RoxWatermarkOperation : RoxGlOperation() {
             // The longer side of the bitmap equals size times the shorter visible side. For
             // example, size 0.2 on a 1000x1500 region with aspect 2 gives a 200x100 bitmap, and
             // aspect 0.5 gives 100x200.
-            val maxSize = watermarkSettings.size * min(cachedVisibleRegionWidth, cachedVisibleRegionHeight)
+            val maxSize = 1.0 * watermarkSettings.size * min(cachedVisibleRegionWidth, cachedVisibleRegionHeight)
             val (w, h) = if (aspect > 1f) maxSize to maxSize / aspect else maxSize * aspect to maxSize
 
             val imageBitmap = img.getBitmap(w.roundToInt(), h.roundToInt(), true)
@@ -83,7 +83,7 @@ public open class RoxWatermarkOperation : RoxGlOperation() {
 
     private val loadWatermarkBitmapTask = LoadWatermarkBitmapTask()
 
-    override val estimatedMemoryConsumptionFactor: Float = 1.5f
+    override fun getEstimatedMemoryConsumptionFactor(): Float = 1.5f
 
     override fun doOperation(requested: Requested): GlTexture? {
         val recycleStack = RecyclerMark.obtain()

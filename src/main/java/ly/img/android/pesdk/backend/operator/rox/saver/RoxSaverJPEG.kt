@@ -20,7 +20,7 @@ import ly.img.android.pesdk.backend.model.state.ProgressState
 import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.operator.rox.RoxSaveOperation
 import ly.img.android.pesdk.kotlin_extension.butMin
-import ly.img.android.pesdk.ui.activity.stateHandlerResolve
+import ly.img.android.pesdk.backend.model.state.manager.stateHandlerResolve
 import ly.img.android.pesdk.ui.utils.MemoryUtility
 import ly.img.android.pesdk.utils.ExifUtils
 import java.io.File
@@ -133,7 +133,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
 
                 // Rounding up can leave trailing rows wholly below the image, so the row count is
                 // recomputed from the rounded height.
-                if (chunkHeight * chunksLineCount > exportHeight) {
+                if (chunkHeight * chunksLineCount != exportHeight) {
                     chunksLineCount = ceil(exportHeight / chunkHeight.toFloat()).toInt()
                 }
             }
