@@ -42,8 +42,6 @@ class ConfigMap<T : AbstractAsset>(val configType: Class<out T>) : Parcelable {
 
     override fun describeContents(): Int = 0
 
-    override fun toString() = "ConfigMap(${configType.simpleName}, ${assets.keys})"
-
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<ConfigMap<*>> = object : Parcelable.Creator<ConfigMap<*>> {

@@ -43,8 +43,6 @@ class CropAspectAsset(
 
     override fun hashCode(): Int = ((id.hashCode() * 31 + cropWidth) * 31 + cropHeight) * 31 + if (isHasFixedSize) 1 else 0
 
-    override fun toString() = "CropAspectAsset($id, $cropWidth:$cropHeight, fixedSize=$isHasFixedSize)"
-
     companion object {
 
         /**

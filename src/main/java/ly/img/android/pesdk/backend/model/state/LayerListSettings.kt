@@ -27,8 +27,8 @@ open class LayerListSettings @JvmOverloads constructor(parcel: Parcel? = null) :
     private var holder: SettingsHolderInterface? = null
 
     /**
-     * The layers in drawing order (bottom first). Read only: change it with [addLayer],
-     * [removeLayer] and [bringLayerToFront].
+     * The layers in drawing order (bottom first). Read only: change it with [addLayer] and
+     * [bringLayerToFront].
      */
     val layerSettingsList: LayerList
         get() = layers.let { it as? LayerList ?: LayerList(this).apply { addAll(it) } }
@@ -48,20 +48,6 @@ open class LayerListSettings @JvmOverloads constructor(parcel: Parcel? = null) :
             }
         }
         layer.onAttached()
-        callPreviewDirty()
-    }
-
-    /**
-     * Removes [layer] (deselecting it first if it is active) and detaches it.
-     */
-    fun removeLayer(layer: AbsLayerSettings) {
-        synchronized(this) {
-            val current = layerSettingsList
-            if (current.none { it === layer }) return
-            layers = LayerList(this).apply { current.filterTo(this) { it !== layer } }
-        }
-        if (activeLayer === layer) deselect(layer)
-        layer.onDetached()
         callPreviewDirty()
     }
 
