@@ -1,0 +1,101 @@
+package ly.img.android.pesdk.backend.decoder.video
+
+import android.graphics.SurfaceTexture
+import android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
+import android.net.Uri
+import android.view.Surface
+import ly.img.android.IMGLYProduct
+import ly.img.android.pesdk.backend.decoder.DecoderSupportStatus
+import ly.img.android.pesdk.backend.decoder.VideoSource
+import ly.img.android.pesdk.backend.model.state.manager.SettingsList
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.utils.MediaUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+
+/**
+ * MediaCodecListCompat caches the codec list for the whole process, so every test of this class
+ * registers the same codecs, and no other test class lists codecs.
+ */
+@RunWith(RobolectricTestRunner::class)
+class VideoCodecTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun registerCodecs() {
+        // A shadow codec's getCodecInfo() is the first one listed, so the landscape encoder comes first.
+        addCodec("enc.landscape", 1920, 1080, isEncoder = true)
+        addCodec("enc.portrait", 1080, 1920, isEncoder = true)
+        addCodec("dec.small", 1280, 720, isEncoder = false)
+        addCodec("dec.big", 1920, 1080, isEncoder = false)
+    }
+
+    private fun addCodec(name: String, maxWidth: Int, maxHeight: Int, isEncoder: Boolean) {
+        val level = CodecProfileLevel().apply {
+            profile = CodecProfileLevel.AVCProfileHigh
+            level = CodecProfileLevel.AVCLevel51
+        }
+        val capabilities = CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat.createVideoFormat("video/avc", maxWidth, maxHeight))
+            .setIsEncoder(isEncoder)
+            .setProfileLevels(arrayOf(level))
+            .setColorFormats(intArrayOf(COLOR_FormatSurface))
+            .build()
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(isEncoder).setCapabilities(capabilities).build()
+        )
+    }
+
+    @Test
+    fun passThroughDecoderGivesOneCallbackPerFrameAndFalseAtTheEnd() {
+        StateHandler(context, SettingsList(IMGLYProduct.VESDK))
+        val uri = Uri.parse("file:///clip.mp4")
+        val format = MediaFormat.createVideoFormat("video/avc", 1280, 720)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, uri, emptyMap()), format, ByteArray(3 * 64) { it.toByte() })
+        ShadowMediaCodec.addDecoder("dec.small", ShadowMediaCodec.CodecConfig(64, 64) { input, output -> output.put(input) })
+
+        val decoder = NativeVideoDecoder(VideoSource.create(uri))
+        assertEquals(DecoderSupportStatus.CONTAINER_SUPPORTED, decoder.supportStatus)
+        decoder.surface = Surface(SurfaceTexture(0))
+        assertEquals(DecoderSupportStatus.CODEC_SUPPORTED, decoder.supportStatus)
+
+        val steps = List(4) {
+            var frames = 0
+            decoder.decodeNextFrame { frames++ } to frames
+        }
+        assertEquals(listOf(true to 1, true to 1, true to 1, false to 0), steps)
+        decoder.release()
+    }
+
+    @Test
+    fun decoderIsChosenBySizeInEitherOrientation() {
+        val find = { width: Int, height: Int, without: String? ->
+            MediaUtils.Video.findVideoDecoderCodec("video/avc", width, height, 30.0, listOfNotNull(without).toMutableList())
+        }
+        assertEquals("dec.small", find(1280, 720, null))
+        assertEquals("dec.big", find(1920, 1080, null))
+        assertEquals("dec.big", find(1080, 1920, null))
+        assertNull(find(1080, 1920, "dec.big"))
+    }
+
+    @Test
+    fun encoderOfTheCommentExampleKeepsTheMostPixels() {
+        // 4000x3000 fits 1920x1080 as 1440x1080, but 1080x1920 only as 1080x810.
+        val info = MediaUtils.Video.configureVideoEncoder(4000, 3000, 10_000_000, 30, 1)
+        assertEquals("enc.landscape", info.codec.name)
+        assertEquals(1440 to 1080, info.width to info.height)
+    }
+}
