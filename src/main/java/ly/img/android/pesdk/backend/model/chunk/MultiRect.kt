@@ -4,7 +4,6 @@ import android.graphics.RectF
 import ly.img.android.pesdk.backend.model.constant.RectEdge
 import kotlin.math.ceil
 import kotlin.math.floor
-import kotlin.math.max
 import kotlin.math.min
 
 /**
@@ -149,16 +148,16 @@ class MultiRect private constructor() : RectF(), Recyclable {
          * [maxWidth] x [maxHeight] and centred in (0, 0, maxWidth, maxHeight).
          */
         fun generateCenteredRect(width: Double, height: Double, maxWidth: Double, maxHeight: Double): MultiRect =
-            centered(obtain(), width, height, maxWidth, maxHeight, false)
+            centered(obtain(), width, height, maxWidth, maxHeight, true)
 
         /** The same with a Float size. */
         fun generateCenteredRect(width: Float, height: Float, maxWidth: Double, maxHeight: Double): MultiRect =
-            centered(obtain(), width.toDouble(), height.toDouble(), maxWidth, maxHeight, false)
+            centered(obtain(), width.toDouble(), height.toDouble(), maxWidth, maxHeight, true)
 
         /**
-         * Sets [target] to a rect of [width] x [height] scaled, keeping its aspect, to fit into
-         * [viewWidth] x [viewHeight] (or to cover it if [cover]) and centred in
-         * (0, 0, viewWidth, viewHeight). Returns [target].
+         * Sets [target] to a rect of [width] x [height], scaled to fit (keeping its aspect) into
+         * [viewWidth] x [viewHeight] if [scaleToFit], and centred in (0, 0, viewWidth, viewHeight).
+         * Returns [target].
          */
         fun generateCenteredRect(
             target: MultiRect,
@@ -166,8 +165,8 @@ class MultiRect private constructor() : RectF(), Recyclable {
             height: Double,
             viewWidth: Float,
             viewHeight: Float,
-            cover: Boolean
-        ): MultiRect = centered(target, width, height, viewWidth.toDouble(), viewHeight.toDouble(), cover)
+            scaleToFit: Boolean
+        ): MultiRect = centered(target, width, height, viewWidth.toDouble(), viewHeight.toDouble(), scaleToFit)
 
         private fun centered(
             target: MultiRect,
@@ -175,11 +174,9 @@ class MultiRect private constructor() : RectF(), Recyclable {
             height: Double,
             viewWidth: Double,
             viewHeight: Double,
-            cover: Boolean
+            scaleToFit: Boolean
         ): MultiRect {
-            val scaleX = viewWidth / width
-            val scaleY = viewHeight / height
-            val scale = if (cover) max(scaleX, scaleY) else min(scaleX, scaleY)
+            val scale = if (scaleToFit) min(viewWidth / width, viewHeight / height) else 1.0
             val w = width * scale
             val h = height * scale
             target.set(
