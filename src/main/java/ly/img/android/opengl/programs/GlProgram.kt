@@ -37,8 +37,14 @@ abstract class GlProgram(private val vertexShaderCode: String, private val fragm
         texture.bindTexture(getUniform(name), unit)
     }
 
+    /** Makes this program current and sets [texture] as its image (the sampler `u_image`). */
+    open fun setUniformImage(texture: GlTexture) {
+        use()
+        setUniformTexture("u_image", texture)
+    }
+
     /** Draws a quad over the whole current viewport with this program and its current uniforms. */
-    protected fun drawFullViewport() {
+    fun blitToViewPort() {
         val shape = fullViewportShape
         shape.enable(this)
         shape.draw()

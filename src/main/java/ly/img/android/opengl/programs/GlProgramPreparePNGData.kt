@@ -1,7 +1,5 @@
 package ly.img.android.opengl.programs
 
-import ly.img.android.opengl.textures.GlTexture
-
 /**
  * Turns an image texture (GL row order, premultiplied) into pixels that glReadPixels(GL_RGBA)
  * returns, read as little-endian ints, as Android colour ints: un-premultiplied ARGB
@@ -9,15 +7,6 @@ import ly.img.android.opengl.textures.GlTexture
  * Draw it over the whole target with [blitToViewPort]; the target should have the image's size.
  */
 class GlProgramPreparePNGData : GlProgram(VERTEX_SHADER, FRAGMENT_SHADER) {
-
-    /** Makes the program current and sets [texture] as the image to convert. */
-    fun setUniformImage(texture: GlTexture) {
-        use()
-        setUniformTexture("u_image", texture)
-    }
-
-    /** Draws the converted image over the whole current viewport. */
-    fun blitToViewPort() = drawFullViewport()
 
     companion object {
         /** Window row 0 (read back first) samples the top of the image, which is t = 1. */

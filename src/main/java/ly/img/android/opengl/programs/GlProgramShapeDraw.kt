@@ -18,19 +18,15 @@ class GlProgramShapeDraw : GlProgram(VERTEX_SHADER_SIMPLE, FRAGMENT_SHADER) {
     private val externalProgram by lazy { ExternalShapeDraw() }
 
     /** Makes the fitting program current and sets [texture] as the image to draw. */
-    fun setUniformImage(texture: GlTexture) {
+    override fun setUniformImage(texture: GlTexture) {
         if (useDynamicInput && texture.textureType == GLES11Ext.GL_TEXTURE_EXTERNAL_OES) {
-            externalProgram.use()
             externalProgram.setUniformImage(texture)
         } else {
-            use()
-            setUniformTexture("u_image", texture)
+            super.setUniformImage(texture)
         }
     }
 
-    private class ExternalShapeDraw : GlProgram(VERTEX_SHADER_SIMPLE, FRAGMENT_SHADER_EXTERNAL) {
-        fun setUniformImage(texture: GlTexture) = setUniformTexture("u_image", texture)
-    }
+    private class ExternalShapeDraw : GlProgram(VERTEX_SHADER_SIMPLE, FRAGMENT_SHADER_EXTERNAL)
 
     companion object {
         private const val FRAGMENT_SHADER = """

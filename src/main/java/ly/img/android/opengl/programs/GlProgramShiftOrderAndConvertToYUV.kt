@@ -1,7 +1,5 @@
 package ly.img.android.opengl.programs
 
-import ly.img.android.opengl.textures.GlTexture
-
 /**
  * Converts a chunk of the image to JPEG YCbCr, transposed, for the native JPEG writer.
  *
@@ -24,15 +22,6 @@ import ly.img.android.opengl.textures.GlTexture
  * Cr = 0.5 R - 0.418688 G - 0.081312 B + 128, rounded to bytes by GL.
  */
 class GlProgramShiftOrderAndConvertToYUV : GlProgram(VERTEX_SHADER, FRAGMENT_SHADER) {
-
-    /** Makes the program current and sets [texture] as the chunk to convert. */
-    fun setUniformImage(texture: GlTexture) {
-        use()
-        setUniformTexture("u_image", texture)
-    }
-
-    /** Draws the converted chunk over the whole current viewport. */
-    fun blitToViewPort() = drawFullViewport()
 
     companion object {
         /**

@@ -31,9 +31,6 @@ abstract class GlTexture @JvmOverloads constructor(val textureType: Int = GLES20
     /** Height of the image in the texture. */
     val height: Int get() = textureHeight
 
-    /** True when the GL texture exists (in the current context). */
-    protected val hasHandle: Boolean get() = handle != 0
-
     /** The GL name of the texture, made (with the filter and wrap set) on first use. */
     val textureHandle: Int
         get() {

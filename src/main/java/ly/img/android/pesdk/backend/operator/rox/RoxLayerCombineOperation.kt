@@ -12,7 +12,6 @@ import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.layer.base.GlLayer
 import ly.img.android.pesdk.backend.model.state.LayerListSettings
 import ly.img.android.pesdk.backend.model.state.TransformSettings
-import ly.img.android.pesdk.backend.model.state.manager.stateHandlerResolve
 import ly.img.android.pesdk.backend.operator.rox.models.Request
 import ly.img.android.pesdk.backend.operator.rox.models.Requested
 
@@ -22,8 +21,14 @@ import ly.img.android.pesdk.backend.operator.rox.models.Requested
  */
 class RoxLayerCombineOperation : RoxGlOperation() {
 
-    private val layerListState: LayerListSettings by stateHandlerResolve()
-    private val transformState: TransformSettings by stateHandlerResolve()
+    /**
+     * Looks the model up again on every call instead of caching it, so callers always get whatever
+     * the state handler currently holds.
+     */
+    private val layerListState: LayerListSettings
+        get() = stateHandler.getStateModel(LayerListSettings::class.java)
+    private val transformState: TransformSettings
+        get() = stateHandler.getStateModel(TransformSettings::class.java)
 
     private val xTIDPatches = 6f
     private val yTIDPatches = 6f

@@ -59,8 +59,9 @@ class ImglyEventDispatcher @Keep constructor(private val stateHandler: StateHand
 
     override fun triggerEventCall(event: String, isRevert: Boolean) {
         // The event is recorded before dispatch so wrappers created later can see it has already
-        // fired.
-        initStates.add(event)
+        // fired. Under the register lock, so a wrapper that is being registered either replays it
+        // or is in the callers before the dispatch.
+        eventAccessorLock.withLock { initStates.add(event) }
         getEventCaller(event).callAll(isRevert)
     }
 
