@@ -131,8 +131,8 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
                 if (chunkHeight > maxSafeChunkSize)
                     chunkHeight -= 64
 
-                // Rounding up can leave trailing rows wholly below the image, so the row count is
-                // recomputed from the rounded height.
+                // Rounding can leave rows missing at the bottom, or trailing rows wholly below the
+                // image, so the row count is recomputed from the rounded height.
                 if (chunkHeight * chunksLineCount != exportHeight) {
                     chunksLineCount = ceil(exportHeight / chunkHeight.toFloat()).toInt()
                 }
