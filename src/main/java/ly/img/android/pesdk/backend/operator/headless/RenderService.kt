@@ -47,8 +47,7 @@ class RenderService : Service() {
         glThread.queueEvent {
             var isWritten = false
             try {
-                export(stateHandler)
-                isWritten = true
+                isWritten = export(stateHandler)
             } finally {
                 glThread.quit()
                 ThreadUtils.postToMainThread {
@@ -61,11 +60,13 @@ class RenderService : Service() {
     }
 
     /**
-     * Runs the export chain until `EXPORT_DONE`; on the GL thread.
+     * Runs the export chain until `EXPORT_DONE`; on the GL thread. Returns false, writing nothing,
+     * when the source was not detected as an image.
      */
-    private fun export(stateHandler: StateHandler) {
+    private fun export(stateHandler: StateHandler): Boolean {
         val loadState = stateHandler[LoadState::class.java]
         if (!loadState.isSourceInfoReady()) loadState.loadSourceInfo()
+        if (loadState.sourceType != LoadState.SourceType.IMAGE) return false
 
         // The stage gets the export size.
         val aspect = stateHandler[TransformSettings::class.java].aspectConfig
@@ -98,6 +99,7 @@ class RenderService : Service() {
             stateHandler.unregisterSettingsEventListener(doneCallback)
             operator.releaseGlContext()
         }
+        return true
     }
 
     @Suppress("DEPRECATION")

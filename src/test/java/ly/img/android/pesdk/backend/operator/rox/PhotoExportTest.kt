@@ -60,20 +60,22 @@ class PhotoExportTest {
         return StateHandler(app, settings).also { if (aspect != null) it[TransformSettings::class.java].aspectConfig = aspect }
     }
 
-    /**
-     * Starts the headless export, runs the service the system would start until it stops, and
-     * checks the written file's size and signature (0xFF: JPEG, 0x89: PNG).
-     */
-    private fun export(handler: StateHandler, width: Int, height: Int, format: CompressFormat, permission: String? = null): File {
+    /** Starts the headless export and runs the service the system would start until it stops. */
+    private fun runService(handler: StateHandler, permission: String?, timeoutMs: Long) {
         shadowOf(app).clearBroadcastIntents()
         RenderServiceDispatcher.startExport(app, handler, DONE, permission)
         val service = Robolectric.buildService(RenderService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
-        val end = System.currentTimeMillis() + 60_000
+        val end = System.currentTimeMillis() + timeoutMs
         while (!shadowOf(service).isStoppedBySelf) {
             assertTrue("export timed out", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    /** Runs the headless export and checks the written file's size and signature (0xFF: JPEG, 0x89: PNG). */
+    private fun export(handler: StateHandler, width: Int, height: Int, format: CompressFormat, permission: String? = null): File {
+        runService(handler, permission, 60_000)
         assertTrue("export failed", shadowOf(app).broadcastIntents.any { it.action == DONE })
         val file = File(handler[EditorSaveState::class.java].outputUri!!.path!!)
         val bitmap = BitmapFactory.decodeFile(file.path)
@@ -127,6 +129,16 @@ class PhotoExportTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.packageName, shadowOf(app).broadcastIntents.single().`package`)
         assertTrue("the broadcast needs the permission, which this app lacks", received.isEmpty())
+    }
+
+    @Test
+    fun missingSourceStopsTheServiceWithNoGlThreadLeftAndNoBroadcast() {
+        val glThreads = { Thread.getAllStackTraces().keys.filter { it.name == "GLThread" }.toSet() }
+        val before = glThreads()
+        runService(stateHandler(Uri.fromFile(File(app.cacheDir, "missing.png"))), null, 5_000)
+        (glThreads() - before).forEach { it.join(2_000); assertFalse(it.isAlive) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(app).broadcastIntents.isEmpty())
     }
 
     @Test
