@@ -1,7 +1,6 @@
 package ly.img.android.pesdk.backend.decoder
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.media.AudioFormat
 import android.media.MediaExtractor
 import android.media.MediaFormat
@@ -124,21 +123,7 @@ open class AudioSource() : Parcelable {
   /**
    * Local cache of the [Metadata] of the audio source
    */
-  private val metadata: LazyInit<Metadata> = lazyInit {
-    // The retriever is always released, even when decoding the cover or reading a key throws. A
-    // missing title becomes an empty string.
-    val retriever = createMetadataRetriever()
-    try {
-      val cover = retriever.embeddedPicture?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
-      Metadata(
-          retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-          cover,
-          retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) ?: ""
-      )
-    } finally {
-      retriever.release()
-    }
-  }
+  private val metadata: LazyInit<Metadata> = lazyInit(AudioMetadataLambda(this))
 
   /**
    * Only set once a media extractor was created, until then it is null.

@@ -90,33 +90,14 @@ open class VideoSource : Parcelable {
    *
    * @see Metadata
    */
-  private val metadata: LazyInit<Metadata> = lazyInit {
-    val retriever = createMetadataRetriever()
-    try {
-      Metadata(
-          title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) ?: "",
-          artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-          bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)?.toInt() ?: 0
-      )
-    } finally {
-      retriever.release()
-    }
-  }
+  private val metadata: LazyInit<Metadata> = lazyInit(VideoMetadataLambda(this))
 
   /**
    * Loaded format info of a video source
    *
    * @see FormatInfo
    */
-  private val videoFormatInfo: LazyInit<FormatInfo?> = lazyInit {
-    createMediaExtractor()?.let { extractor ->
-      try {
-        readFormatInfoFromHeader(extractor)
-      } finally {
-        extractor.release()
-      }
-    }
-  }
+  private val videoFormatInfo: LazyInit<FormatInfo?> = lazyInit(VideoFormatInfoLambda(this))
 
   /**
    * Creates a new [ImageSource] for this VideoSource at [atTimeInUs].

@@ -1,6 +1,7 @@
 package ly.img.android.pesdk.backend.decoder
 
 import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Parcel
 import ly.img.android.IMGLYProduct
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +50,9 @@ class VideoSourceTest {
         assertEquals(listOf(0, 0, 0, 0), listOf(info.cropTop, info.cropLeft, info.cropRight, info.cropBottom))
         assertEquals(25.0, info.frameRate, 0.0)
         assertEquals(4L, info.durationInSec)
+        // A bit rate tag that is not a number reads as unknown.
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, uri), MediaMetadataRetriever.METADATA_KEY_BITRATE, "n/a")
+        assertEquals(-1, source.fetchBitrate())
 
         // The restored source keeps its format info: it cannot read the track again.
         ShadowMediaExtractor.reset()

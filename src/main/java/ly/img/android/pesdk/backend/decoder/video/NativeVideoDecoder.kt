@@ -229,7 +229,7 @@ open class NativeVideoDecoder @Throws(InvalidVideoSource::class) constructor(
 
 
     var lastPresentationTimeInUs: Long = -1L
-    var frameFetchOffsetInMicro: Long = 0L
+    var frameFetchOffsetInMicro: Long = -VideoSource.framesDurationInNano(1, currentFormat.frameRate).convert(TimeUnit.NANOSECONDS, TimeUnit.MICROSECONDS)
 
     /**
      * Dequeues at most one output buffer and returns false once end of stream is reached or a

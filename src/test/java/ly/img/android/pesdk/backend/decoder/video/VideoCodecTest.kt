@@ -81,6 +81,29 @@ class VideoCodecTest {
     }
 
     @Test
+    fun newDecoderAndSwappedDecoderFetchTheSameFrameForTheSameTime() {
+        StateHandler(context, SettingsList(IMGLYProduct.VESDK))
+        val clips = listOf("first", "second").map { Uri.parse("file:///$it.mp4") }
+        clips.forEach {
+            val format = MediaFormat.createVideoFormat("video/avc", 1280, 720).apply { setInteger(MediaFormat.KEY_FRAME_RATE, 30) }
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, it, emptyMap()), format, ByteArray(2 * 64))
+        }
+        ShadowMediaCodec.addDecoder("dec.small", ShadowMediaCodec.CodecConfig(64, 64) { input, output -> output.put(input) })
+
+        // The shadow extractor times every sample at 0: 30 ms is within one frame of it.
+        val frameAt30Ms = { decoder: NativeVideoDecoder ->
+            decoder.surface = Surface(SurfaceTexture(0))
+            var reached: Long? = null
+            decoder.decodeFrameAt(30_000) { reached = it.presentationTimeUs }
+            decoder.release()
+            reached
+        }
+        val fresh = NativeVideoDecoder(VideoSource.create(clips[1]))
+        val swapped = NativeVideoDecoder(VideoSource.create(clips[0])).apply { source = VideoSource.create(clips[1]) }
+        assertEquals(listOf(0L, 0L), listOf(fresh, swapped).map(frameAt30Ms))
+    }
+
+    @Test
     fun decoderIsChosenBySizeInEitherOrientation() {
         val find = { width: Int, height: Int, without: String? ->
             MediaUtils.Video.findVideoDecoderCodec("video/avc", width, height, 30.0, listOfNotNull(without).toMutableList())

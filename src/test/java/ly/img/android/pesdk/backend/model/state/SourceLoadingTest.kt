@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import ly.img.android.R
 import ly.img.android.pesdk.backend.decoder.Decoder
 import ly.img.android.pesdk.backend.decoder.ImageFileFormat
+import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.ImageSize
 import ly.img.android.pesdk.backend.model.state.LoadState.SourceType
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
@@ -133,5 +134,12 @@ class SourceLoadingTest {
         assertTrue(settings.isRectOutsideTheRawImage(Rect(0, 30, 2, 32)))
         assertTrue(settings.isRectOutsideTheRawImage(Rect(-2, 0, 0, 2)))
         assertEquals(30 to 40, settings.getPreviewImage().run { width to height })
+
+        // Transposed, the stored 40x30 image is turned as well.
+        ExifInterface(jpeg.path!!).apply {
+            setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_TRANSPOSE.toString())
+            saveAttributes()
+        }
+        assertEquals(30 to 40, ImageSource.create(jpeg).size.run { width to height })
     }
 }
