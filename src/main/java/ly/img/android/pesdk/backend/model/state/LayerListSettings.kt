@@ -111,6 +111,19 @@ open class LayerListSettings @JvmOverloads constructor(parcel: Parcel? = null) :
         }
     }
 
+    /**
+     * Takes a saved list back: layers that left it are detached, layers that came back are bound
+     * and attached, and a new preview frame is asked for.
+     */
+    override fun revertState(saveState: SaveState?) {
+        val before = layerSettingsList
+        super.revertState(saveState)
+        val after = layerSettingsList
+        before.filter { layer -> after.none { it === layer } }.forEach { it.onDetached() }
+        after.filter { layer -> before.none { it === layer } }.forEach { bind(it); it.onAttached() }
+        callPreviewDirty()
+    }
+
     override fun onBind(stateHandler: StateHandler) {
         super.onBind(stateHandler)
         layerSettingsList.forEach { bind(it) }

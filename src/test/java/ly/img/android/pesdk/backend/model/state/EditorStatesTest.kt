@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** A layer whose settings ask for [mode] and whose layer records what it is told. */
-private class ProbeLayerSettings(private val mode: Int? = null) : AbsLayerSettings() {
+internal class ProbeLayerSettings(private val mode: Int? = null) : AbsLayerSettings() {
     val probe = ProbeLayer()
     override fun createLayer(): LayerI = probe
     override fun isSingleton() = false
@@ -35,7 +35,7 @@ private class ProbeLayerSettings(private val mode: Int? = null) : AbsLayerSettin
     override fun layerCanvasMode(): Int? = mode
 }
 
-private class ProbeLayer : LayerI {
+internal class ProbeLayer : LayerI {
     val calls = ArrayList<String>()
     @Volatile var size = ""
     @Volatile var rect: Rect? = null

@@ -47,6 +47,31 @@ class UndoRedoTest {
     }
 
     @Test
+    fun undoAndRedoOfTheLayerListDetachAttachAndRedraw() {
+        val history = handler[HistoryState::class.java]
+        val list = handler[LayerListSettings::class.java]
+        val a = ProbeLayerSettings()
+        val b = ProbeLayerSettings()
+        list.addLayer(a)
+        history.save(0, LayerListSettings::class.java)
+        list.addLayer(b)
+        history.save(0, LayerListSettings::class.java)
+        val sent = ArrayList<String>()
+        handler.registerSettingsEventListener(object : StateHandler.EventCallback {
+            override fun onStateChanged(event: String, isRevert: Boolean) { sent += event }
+        })
+
+        history.undo(0)
+        assertEquals(listOf(a), list.layerSettingsList.toList())
+        assertEquals(listOf("attached", "detached"), b.probe.calls)
+        assertEquals(listOf("attached"), a.probe.calls)
+        assertTrue(EditorShowState.Event.PREVIEW_DIRTY in sent)
+        history.redo(0)
+        assertEquals(listOf(a, b), list.layerSettingsList.toList())
+        assertEquals(listOf("attached", "detached", "attached"), b.probe.calls)
+    }
+
+    @Test
     fun toolLevelHistoryUndoesInsideTheLevelAndDiscardsToTheLevelBelow() {
         val history = handler[HistoryState::class.java]
         val mask = handler[CropMaskSettings::class.java]
