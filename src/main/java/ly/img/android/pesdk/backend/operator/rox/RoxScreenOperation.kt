@@ -1,8 +1,6 @@
 package ly.img.android.pesdk.backend.operator.rox
 
-import android.graphics.BitmapFactory
 import android.opengl.GLES20
-import android.util.Base64
 import kotlin.math.roundToInt
 import ly.img.android.PESDK
 import ly.img.android.opengl.GlRawBitmap
@@ -27,16 +25,11 @@ class RoxScreenOperation : RoxGlOperation() {
 
   private val colorPipetteState: ColorPipetteState by stateHandlerResolve()
 
-  private val screenShape: GlRect by SetupInit { GlRect() }
-  private val offscreenTexture: GlFrameBufferTexture by SetupInit { GlFrameBufferTexture() }
+  private val screenShape: GlRect by SetupInit(ScreenShapeFactory)
+  private val offscreenTexture: GlFrameBufferTexture by SetupInit(OffscreenTextureFactory)
   private val shapeDrawProgram: GlProgramShapeDraw by SetupInit { GlProgramShapeDraw() }
 
-  private val brandingTexture: GlImageTexture by lazy {
-    GlImageTexture().apply {
-      val logoData = Base64.decode(BRANDING_LOGO_DATA, Base64.DEFAULT)
-      setBitmap(BitmapFactory.decodeByteArray(logoData, 0, logoData.size))
-    }
-  }
+  private val brandingTexture: GlImageTexture by lazy(BrandingTextureFactory)
   private val brandingShape: GlRect by lazy {
     GlRect().apply {
       val texRect = MultiRect.obtain(
@@ -213,7 +206,5 @@ class RoxScreenOperation : RoxGlOperation() {
      */
     private val COLOR_PICKER_COLOR_PADDING = (7f * PESDK.getAppResource().displayMetrics.density).roundToInt()
     private val COLOR_PICKER_PREVIEW_SIZE = 1 + COLOR_PICKER_COLOR_PADDING * 2
-
-    private const val BRANDING_LOGO_DATA = "iVBORw0KGgoAAAANSUhEUgAAARQAAABcCAMAAACY0rr+AAAAdVBMVEV9e3t+fHxvbW1LSko5NzcpKSkdHBwYFxcSEREjIyMxMTFCQEBWVFRLSUlhYGBWVFQJBwcAAAAEBAQeHBwrKSkNDAw5OTkHBwccHBwXFxcJCQk4Nzc4ODhCQkIqKSkyMDAkIyNBQEApKSkSEhIwMDANDQ1+fHxtWEw1AAAAJ3RSTlOAgIifr7/Q19/Ht6eXoJCY7//3z7/nr+/P1++wsKfAuMeowN+4539V4UI8AAAEaUlEQVR4Ae3bh5LzKBAE4DkcFtk/SMjhtNoc3/8NL23AqMVgFzWX/ulKGy341ONsgmh+IY2iKIqiKIqiKIqiKIqiKIqiKIqi/JxRFEVRFEVRFEVRFLNYrtbrK7teN5vtj/8EijuNp494N0lLmHP+hhZNF9LYzQUwP3IHMHjw7G/9xSjhNCv6yCpM0hNkGSbZYUf2fZjL4Uhn5tfcAUzHLXCAXUmgBEfTXCMKkuQyHitR6Cak2VKMD38PSgMtCAWURRe4jL4OhSYXbylmE5LcSqGMNMldAeU+lLKpQoGquJzXSFIoMD8Dj7IL5eyrUOiQq8oSiyKDAoPZIwqY1KrwKC6k8fQZi0URQhlxehCFnx3MtgaF7Pxpa7EoMigwPwOH8hDOTG9qUBxeGC5tJCkUnJ+OQfHh7DxWoGSq4qEogigHPEkZlAMUYr1svW+fhg6rUoECVSG8PR5JFCV4nJ5ZlOV0489x5zdTlk0FClRlix2+lUOB+ekYlI67l+bxPlcFisMLW0JRRFEsLmYOxaEJV/kKFKyKm/7kVg4F5mfIoeDvfGEfvgYFq9JCUaRQYH46BqX40NknqWoKEg9QFGEUi+cH1+ywCHzqUPxkDVAUIZR4h97QR5r4K1hzE07zQnIoMK2QWzmUuM3NdHquYM1wRSeN4kM2I8mhrOxkfuKV2SuuOdlGaMVRqGGKIojynM5PXMbLEtcckhh5FNMzRZFDcZP5efv+FlE8cy+ky8RWodAzUxQ5lLg0m+675VDwZDGzX4OSqcpIsihNMg6v8bD/OApTlVthlHR+3uIii+MjjMJUZSRhFOrj/Jxs+6mIEowsClOVW3GUIe7yBIIABV75aEVRmKqMJI4SN3+M985eAAWf0N6IojBVuZVHMXF+fDwuoOA9WiuJwlRlJHmUuNU+PtvnEQXvYBpBFKYqq78D5XV+K4hCd/lnpt1H0i49O9fWoDDPbEmjmADZzaOY0ivzvoMq1aNYLIo8CllAcfMoZAsnbcg/t2A2V9auPINSURQBlGd8xwqi4AJxhff5W4n918iZS1EGLIo8Cm41XOdQqGPei2Ie8XlffP35YGZRDquYNplIPA3yKHF5MbdZlBu8Tv54R5ffNv15rz/vJiiY4xlFkUdp4BTnUMiGs+MzZ9uVUcpFkUdx8CJqFsX3gQ8cD270mzJKuSjyKNTjqhEFN8hlpBgL5jxKqSjyKHg+HIdCz+eZ+CzKWEbhiyKPggA9sShxoUz6Ft9seXlTuKLIoxi4QWZQoCu8CfzDrozCF0UeBQt+y6OUVQovvLsyCl8UeRS8+vQsCjzGwTSGe/3mhcooWBRchDyKgZFHlCQ3WZYXRxDT4ekuo/iQxv9tKDA/DY/Cs/QfJBA/fJF5KqMwRalH8acx9BEz90Myxb/DtK8vfTLz66WhXNzwNo5rl1nd7Erxx/Uof0tat1z9meVTa/RDUKUoiqIoiqIoiqIoikZRFEVRFEVRFEVRFEVRFEVRFEVRFIUU4zPvvwMhNKPiPKnqaAAAAABJRU5ErkJggg=="
   }
 }
