@@ -118,11 +118,10 @@ open class EditorLoadSettings : ImglySettings {
         // such as 2.625 (168) from truncating.
         val sizeInPixel = (64 * scale).roundToInt()
 
-        // The loaded source is asked for 64x64 raw pixels, while the fallback is scaled by display
-        // density; at density 2.0 the fallback is decoded at 128x128. If both decodes yield null,
-        // a mutable ARGB_8888 copy of the placeholder bitmap is returned, so callers always get a
-        // bitmap they may draw into.
-        return state.imageSource?.getBitmap(64, 64, false) ?: fallback.getBitmap(sizeInPixel, sizeInPixel, false) ?: BitmapFactoryUtils.NOTHING_BITMAP.copy(Bitmap.Config.ARGB_8888, true)
+        // The loaded source and the fallback are both scaled by display density; at density 2.0
+        // they are decoded at 128x128. If both decodes yield null, a mutable ARGB_8888 copy of the
+        // placeholder bitmap is returned, so callers always get a bitmap they may draw into.
+        return state.imageSource?.getBitmap(sizeInPixel, sizeInPixel, false) ?: fallback.getBitmap(sizeInPixel, sizeInPixel, false) ?: BitmapFactoryUtils.NOTHING_BITMAP.copy(Bitmap.Config.ARGB_8888, true)
     }
 
     /**

@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -141,5 +142,16 @@ class SourceLoadingTest {
             saveAttributes()
         }
         assertEquals(30 to 40, ImageSource.create(jpeg).size.run { width to height })
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun previewImageOfTheLoadedSourceIsScaledByTheDisplayDensity() {
+        val session = Session(file("big.png") { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, it) })
+        session.ready()
+        session.awaitEvents()
+        // 64 dp are 128 pixels at density 2: the 400x300 image decodes at half, not at a quarter.
+        @Suppress("DEPRECATION")
+        assertEquals(200 to 150, session.handler[EditorLoadSettings::class.java].getPreviewImage().run { width to height })
     }
 }
