@@ -114,6 +114,8 @@ abstract class GlLayerBase(stateHandler: StateHandler) : LayerBase(stateHandler)
             ThreadUtils.postToMainThread(postIdle)
         } else {
             hasBusyRedrawRequest = true
+            // The idle runnable may have checked the flag just before it was set.
+            if (renderIdle) render()
         }
     }
 

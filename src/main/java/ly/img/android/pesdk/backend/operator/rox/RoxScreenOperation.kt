@@ -154,6 +154,8 @@ class RoxScreenOperation : RoxGlOperation() {
           (magnifierTexture.textureHeight - 1f - (colorPipetteState.positionY * stretchToInputY)).roundToInt() - COLOR_PICKER_COLOR_PADDING,
           COLOR_PICKER_PREVIEW_SIZE,
           COLOR_PICKER_PREVIEW_SIZE)
+      // A temporary copy is released again once it has been read.
+      if (magnifierTexture !== outTex) magnifierTexture.releaseGlContext()
 
       rawBitmap.copyToBitmapBuffer(argbBuffer)
 

@@ -1,6 +1,8 @@
 package ly.img.android.pesdk.backend.operator.rox
 
 import android.content.BroadcastReceiver
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -10,6 +12,7 @@ import android.graphics.BitmapFactory
 import android.media.ExifInterface
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import java.io.File
 import java.util.Calendar
@@ -139,6 +142,30 @@ class PhotoExportTest {
         (glThreads() - before).forEach { it.join(2_000); assertFalse(it.isAlive) }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(app).broadcastIntents.isEmpty())
+    }
+
+    /** A provider that opens no file for its uris. */
+    class NoFileProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? = null
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+        override fun getType(uri: Uri) = null
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    @Test
+    fun outputThatCannotBeOpenedStopsTheChunkedExportWithNoBroadcastAndNoHeaderFileLeft() {
+        Robolectric.setupContentProvider(NoFileProvider::class.java, "test.nofile")
+        val handler = stateHandler(source(300, 200, CompressFormat.JPEG), ImageExportFormat.JPEG)
+        handler[PhotoEditorSaveSettings::class.java].setOutputToUri(Uri.parse("content://test.nofile/out.jpg"))
+        val headerFiles = { File(System.getProperty("java.io.tmpdir")).list { _, name -> name.endsWith(".tmp") }!!.toSet() }
+        val before = headerFiles()
+        runService(handler, null, 10_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(app).broadcastIntents.isEmpty())
+        assertEquals(before, headerFiles())
     }
 
     @Test

@@ -6,12 +6,14 @@ import java.util.concurrent.CopyOnWriteArrayList
 import ly.img.android.pesdk.backend.layer.base.GlLayer
 import ly.img.android.pesdk.backend.layer.base.LayerI
 import ly.img.android.pesdk.backend.model.state.AbsLayerSettings
+import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.LayerListSettings
 import ly.img.android.pesdk.backend.model.state.LoadSettings
 import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.PreviewRig.Companion.png
 import ly.img.android.pesdk.backend.operator.rox.PreviewRig.Companion.waitFor
+import ly.img.android.pesdk.backend.operator.rox.models.Request
 import ly.img.android.pesdk.backend.operator.rox.models.Requested
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,6 +58,11 @@ class RoxOperatorTest {
         waitFor { rig.render(); LoadState.Event.SOURCE_PRELOADED in rig.events }
         assertEquals(RectF(0f, 0f, 400f, 300f), drawn.last())
 
+        // A new image rect of the same source loads nothing again: one SOURCE_PRELOADED.
+        rig.handler[EditorShowState::class.java].dispatchEvent(EditorShowState.Event.IMAGE_RECT)
+        repeat(40) { rig.render(); Thread.sleep(25) }
+        assertEquals(1, rig.events.count { it == LoadState.Event.SOURCE_PRELOADED })
+
         // Late tiles of the first source also flag the result dirty: wait until they are over.
         do {
             val count = rig.dirty.get()
@@ -64,6 +71,17 @@ class RoxOperatorTest {
         rig.dirty.set(0)
         rig.handler[LoadSettings::class.java].source = png(200, 100)
         waitFor { rig.dirty.get() > 0 }
+    }
+
+    @Test
+    fun regionInTextureFollowsTheSamplingOfTheRequestAndOfTheOneItDependsOn() {
+        val request = Request.obtain().apply { setRegion(100f, 50f, 500f, 250f) }
+        request.setSourceSampling(2f)
+        assertEquals(RectF(50f, 25f, 250f, 125f), RectF(request.inTextureRegion))
+        val source = Request.generateSourceRequest(request)
+        assertEquals(RectF(50f, 25f, 250f, 125f), RectF(source.inTextureRegion))
+        source.recycle()
+        request.recycle()
     }
 
     @Test

@@ -38,6 +38,7 @@ class Request private constructor() : RequestI, Requested {
         }
         set(value) {
             sampleValue = value
+            updateInTextureRegion()
         }
     private var sampleValue = 1f
     override val inTextureRegion = MultiRect.permanent()
@@ -179,6 +180,7 @@ class Request private constructor() : RequestI, Requested {
         // Takes the other request's combined sample as the inherited factor, so sampling
         // accumulates along a chain of steps.
         preStepSourceSample = request.sourceSample
+        updateInTextureRegion()
     }
 
     override fun toString(): String {

@@ -168,10 +168,13 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
                 val outputUri =
                     saveState.outputUri!!
 
-                // If no output stream can be created, the export start returns early and
-                // outputStream stays uninitialised.
+                // If no output stream can be created, the header file is deleted and the export
+                // fails.
                 outputStream =
-                    Encoder.createOutputStream(outputUri) ?: return
+                    Encoder.createOutputStream(outputUri) ?: run {
+                        headerTempFile.delete()
+                        throw IllegalStateException("The output can not be opened.")
+                    }
 
                 Decoder.getInputStream(loadSettings.source).use { exifSourceInputStream ->
                     exifMode.writeExif(
