@@ -14,7 +14,8 @@ internal class AudioMetadataLambda(private val audioSource: AudioSource) : () ->
     // artist or cover, rather than thrown.
     return if (audioSource.sourceType == AudioSource.SOURCE_TYPE.NONE) AudioSource.Metadata(null, null, "[NO-SOURCE]") else try {
       val metaDataRetriever = audioSource.createMetadataRetriever()
-      // MediaMetadataRetriever is only AutoCloseable from API level 29 on.
+      // MediaMetadataRetriever is only AutoCloseable from API level 29 on; before, it is released
+      // by hand.
       if (Build.VERSION.SDK_INT >= 29) metaDataRetriever.use {
         AudioSource.Metadata(
           it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
@@ -22,11 +23,15 @@ internal class AudioMetadataLambda(private val audioSource: AudioSource) : () ->
           it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) ?: audioSource.uri?.path ?: BitmapFactoryUtils.getResourceName(audioSource.resourceId)
         )
       } else metaDataRetriever.run {
-        AudioSource.Metadata(
-          extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-          embeddedPicture?.run { BitmapFactory.decodeByteArray(this@run, 0, size) },
-          extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) ?: audioSource.uri?.path ?: BitmapFactoryUtils.getResourceName(audioSource.resourceId)
-        )
+        try {
+          AudioSource.Metadata(
+            extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+            embeddedPicture?.run { BitmapFactory.decodeByteArray(this@run, 0, size) },
+            extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) ?: audioSource.uri?.path ?: BitmapFactoryUtils.getResourceName(audioSource.resourceId)
+          )
+        } finally {
+          release()
+        }
       }
     } catch (e: Exception) {
       AudioSource.Metadata(null, null, "[NETWORK-ERROR]")

@@ -380,6 +380,7 @@ open class AudioSource() : Parcelable {
       } catch (ignored: Exception) {
         validContainer = false
         success = false
+        release()
         throw ignored
       }
       // On success the caller owns the extractor and must release it. Otherwise it is released

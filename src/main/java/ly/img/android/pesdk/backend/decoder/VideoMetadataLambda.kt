@@ -13,7 +13,8 @@ internal class VideoMetadataLambda(private val videoSource: VideoSource) : () ->
     // integer.
     return if (videoSource.sourceType == VideoSource.SOURCE_TYPE.NONE) VideoSource.Metadata(null, -1, "[NO-SOURCE]") else {
       val metaDataRetriever = videoSource.createMetadataRetriever()
-      // MediaMetadataRetriever is only AutoCloseable from API level 29 on.
+      // MediaMetadataRetriever is only AutoCloseable from API level 29 on; before, it is released
+      // by hand.
       if (Build.VERSION.SDK_INT >= 29) metaDataRetriever.use {
         VideoSource.Metadata(
           it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
@@ -27,15 +28,19 @@ internal class VideoMetadataLambda(private val videoSource: VideoSource) : () ->
           it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) ?: videoSource.uri?.path ?: BitmapFactoryUtils.getResourceName(videoSource.resourceId)
         )
       } else metaDataRetriever.run {
-        VideoSource.Metadata(
-          extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-          try {
-            extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)?.toInt()
-          } catch (ignored: Exception) {
-            null
-          } ?: -1,
-          extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) ?: videoSource.uri?.path ?: BitmapFactoryUtils.getResourceName(videoSource.resourceId)
-        )
+        try {
+          VideoSource.Metadata(
+            extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+            try {
+              extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)?.toInt()
+            } catch (ignored: Exception) {
+              null
+            } ?: -1,
+            extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) ?: videoSource.uri?.path ?: BitmapFactoryUtils.getResourceName(videoSource.resourceId)
+          )
+        } finally {
+          release()
+        }
       }
     }
   }

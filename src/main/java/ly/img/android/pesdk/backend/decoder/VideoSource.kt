@@ -147,6 +147,7 @@ open class VideoSource : Parcelable {
       // The flag is recorded before rethrowing, so isValidMediaFile does not probe again after a
       // failure.
       validContainer = false
+      retriever.release()
       throw exception
     }
   }

@@ -69,8 +69,8 @@ object MediaUtils {
       )
 
       // Both orientations are configured, and the one with more encodable pixels is kept, with
-      // ties going to the unrotated one. The codec of the rejected candidate is not released here.
-      return if (normal.pixelCount >= rotated.pixelCount) normal else rotated
+      // ties going to the unrotated one. The codec of the rejected candidate is released.
+      return if (normal.pixelCount >= rotated.pixelCount) normal.also { rotated.codec.release() } else rotated.also { normal.codec.release() }
     }
 
     private fun scaleToMultipleOf(value: Int, factor: Int): Int =
@@ -103,8 +103,9 @@ object MediaUtils {
       // failure adds the codec just tried to withoutList, so each candidate is tried at most once.
       // A failure that adds no new codec to withoutList is thrown.
       while (true) {
+        var resultCodec: MediaCodec? = null
         try {
-          val resultCodec = createVideoEncoderCodec(
+          resultCodec = createVideoEncoderCodec(
             mimeType,
             width,
             height,
@@ -186,6 +187,7 @@ object MediaUtils {
           return VideoEncoderInfo(resultCodec, format, orientationHint)
         } catch (ex: Exception) {
           ex.printStackTrace()
+          resultCodec?.release()
           codecNameReturn.value?.takeIf { it !in withoutList }?.let {
             withoutList += it
           } ?: throw ex
@@ -380,8 +382,7 @@ object MediaUtils {
       // Fall back to the default system encoder if it was not excluded yet
       if (excludedCodecs?.contains(MIME_TYPE_ENCODER) == false) {
         codecNameReturn?.setValue(MIME_TYPE_ENCODER)
-        // This uses DEFAULT_MIME_TYPE, not the requested mimeType.
-        return MediaCodec.createEncoderByType(DEFAULT_MIME_TYPE)
+        return MediaCodec.createEncoderByType(mimeType)
       }
 
       return null;
@@ -437,6 +438,7 @@ object MediaUtils {
       // returned. Any exception, including a missing key in the source format, moves on to the
       // next combination.
       repeat(maxCombinations) { tryCount ->
+        var encoder: MediaCodec? = null
         try {
           val tryFormat = MediaFormat()
           for (keyId in 0 until autoFormatRules.size) {
@@ -477,12 +479,13 @@ object MediaUtils {
           tryFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 32768)
 
           // Try to use the encoder, when the encoder throw an exception try next combination
-          val encoder = MediaCodec.createEncoderByType(AUDIO_MIME_TYPE)
+          encoder = MediaCodec.createEncoderByType(AUDIO_MIME_TYPE)
           encoder.configure(tryFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
 
           // If we come here this was apparently successful so return the encoder
           return encoder
         } catch (ignored: Exception) {
+          encoder?.release()
         }
       }
       throw IllegalStateException("AudioEncoder not supported")

@@ -367,6 +367,7 @@ open class NativeVideoDecoder @Throws(InvalidVideoSource::class) constructor(
         val blockedDecoders = ArrayList<String>()
         var videoDecoderCodecName: String? = null
         do {
+            var decoder: MediaCodec? = null
             try {
                 if (videoDecoderCodecName != null) {
                     blockedDecoders.add(videoDecoderCodecName)
@@ -382,7 +383,7 @@ open class NativeVideoDecoder @Throws(InvalidVideoSource::class) constructor(
                     }
                 }
 
-                val decoder: MediaCodec = if (videoDecoderCodecName != null) {
+                decoder = if (videoDecoderCodecName != null) {
                     var codec: MediaCodec? = null
 
                     releaseLock.withLock {
@@ -419,10 +420,12 @@ open class NativeVideoDecoder @Throws(InvalidVideoSource::class) constructor(
                 decoder.start()
 
                 decoderInputBuffers = InputBufferCompat(decoder)
+                decoderOutputBuffers = null
 
                 supportStatus = DecoderSupportStatus.CODEC_SUPPORTED
                 mediaDecoder = decoder
             } catch (ignored: IllegalArgumentException) {
+                decoder?.release()
                 // A failing named codec loops again, and the loop adds it to blockedDecoders
                 // before the next search.
                 if (videoDecoderCodecName != MIME_TYPE_DECODER) {
@@ -434,6 +437,7 @@ open class NativeVideoDecoder @Throws(InvalidVideoSource::class) constructor(
                 mediaDecoder = null
             } catch (e: Exception) {
                 e.printStackTrace()
+                decoder?.release()
                 if (videoDecoderCodecName != MIME_TYPE_DECODER) {
                     continue
                 }

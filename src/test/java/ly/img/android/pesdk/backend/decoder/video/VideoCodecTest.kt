@@ -6,6 +6,9 @@ import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.net.Uri
 import android.view.Surface
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 import ly.img.android.IMGLYProduct
 import ly.img.android.pesdk.backend.decoder.DecoderSupportStatus
 import ly.img.android.pesdk.backend.decoder.VideoSource
@@ -14,6 +17,7 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.utils.MediaUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -104,6 +108,31 @@ class VideoCodecTest {
     }
 
     @Test
+    fun rawDataAfterASourceChangeComesFromTheNewCodec() {
+        StateHandler(context, SettingsList(IMGLYProduct.VESDK))
+        // Clip 1 (1280x720) holds the bytes 1, clip 2 (1920x1080) the bytes 2.
+        val clips = listOf(1280 to 720, 1920 to 1080).mapIndexed { index, (width, height) ->
+            Uri.parse("file:///clip$width.mp4").also {
+                val data = ByteArray(64) { (index + 1).toByte() }
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, it, emptyMap()), MediaFormat.createVideoFormat("video/avc", width, height), data)
+            }
+        }
+        listOf("dec.small", "dec.big").forEach { ShadowMediaCodec.addDecoder(it, ShadowMediaCodec.CodecConfig(64, 64) { input, output -> output.put(input) }) }
+
+        val decoder = NativeVideoDecoder(VideoSource.create(clips[0]))
+        val firstByte = {
+            var first: Byte? = null
+            repeat(10) { if (first == null) decoder.pullNextRawData { _, data -> first = data[0] } }
+            first
+        }
+        assertEquals(1.toByte(), firstByte())
+        // The 1920x1080 clip needs dec.big: a new codec, whose output is read from now on.
+        decoder.source = VideoSource.create(clips[1])
+        assertEquals(2.toByte(), firstByte())
+        decoder.release()
+    }
+
+    @Test
     fun decoderIsChosenBySizeInEitherOrientation() {
         val find = { width: Int, height: Int, without: String? ->
             MediaUtils.Video.findVideoDecoderCodec("video/avc", width, height, 30.0, listOfNotNull(without).toMutableList())
@@ -120,5 +149,13 @@ class VideoCodecTest {
         val info = MediaUtils.Video.configureVideoEncoder(4000, 3000, 10_000_000, 30, 1)
         assertEquals("enc.landscape", info.codec.name)
         assertEquals(1440 to 1080, info.width to info.height)
+    }
+
+    @Test
+    fun encoderSearchEndsWithAnErrorWhenNoEncoderTakesTheType() {
+        val search = FutureTask { MediaUtils.Video.configureVideoEncoder(640, 480, 1_000_000, 30, 1, "video/hevc") }
+        Thread(search).apply { isDaemon = true }.start()
+        // Not even the default encoder takes the type: the search gives up instead of trying again and again.
+        assertThrows(ExecutionException::class.java) { search.get(10, TimeUnit.SECONDS) }
     }
 }
