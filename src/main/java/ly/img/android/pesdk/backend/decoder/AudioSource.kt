@@ -457,8 +457,8 @@ open class AudioSource() : Parcelable {
     sourceType = SOURCE_TYPE.values()[parcel.readInt()]
     resourceId = parcel.readInt()
     uri = parcel.readParcelable<Uri>(Uri::class.java.classLoader!!).restoreWithReadPermission()
-    val adsLen = parcel.readInt()
-    for (i in 0 until adsLen) {
+    val headerCount = parcel.readInt()
+    for (i in 0 until headerCount) {
       this.headers[parcel.readString()!!] = parcel.readString()!!
     }
     parcel.readLazy(audioFormatInfo, FormatInfo::class.java.classLoader!!)

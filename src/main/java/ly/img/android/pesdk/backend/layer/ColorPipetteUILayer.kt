@@ -59,7 +59,7 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
         this.isAntiAlias = true
         this.isFilterBitmap = true
     }
-    private val outlineColor = Paint().apply {
+    private val outlinePaint = Paint().apply {
         this.style = Paint.Style.STROKE
         this.strokeWidth = 1f * uiDensity
         this.isAntiAlias = true
@@ -100,8 +100,8 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
         dotPaint.color = if (isCrossfireColorBlack()) 0x66000000 else 0x66ffffff
     }
 
-    private fun getOutlineColor(): Paint = outlineColor.apply {
-        outlineColor.color = if (isCrossfireColorBlack()) 0x29000000 else 0x29ffffff
+    private fun getOutlinePaint(): Paint = outlinePaint.apply {
+        outlinePaint.color = if (isCrossfireColorBlack()) 0x29000000 else 0x29ffffff
     }
 
     override fun onActivated() {
@@ -158,8 +158,8 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
             colorPipetteState.unlockPreview()
             canvas.restore()
 
-            canvas.drawCircle(previewRect.centerX(), previewRect.centerY(), radiusInDPI * uiDensity, getOutlineColor())
-            canvas.drawCircle(previewRect.centerX(), previewRect.centerY(), ringRadiusInDPI * uiDensity, getOutlineColor())
+            canvas.drawCircle(previewRect.centerX(), previewRect.centerY(), radiusInDPI * uiDensity, getOutlinePaint())
+            canvas.drawCircle(previewRect.centerX(), previewRect.centerY(), ringRadiusInDPI * uiDensity, getOutlinePaint())
 
             // Each crosshair tick runs from 2 dp to 5 dp from the center, leaving the sampled
             // pixel uncovered.

@@ -242,10 +242,10 @@ object MediaUtils {
             // maximum. Example: 4000x3000 with a maximum of 1920x1080 is limited by height, giving
             // 1440x1080.
             if (codecSize[0] > maxWidth || codecSize[1] > maxHeight) {
-              val viewToBitmapWidthRatio = codecSize[0] / maxWidth.butMin(1f)
-              val viewToBitmapHeightRatio = codecSize[1] / maxHeight.butMin(1f)
+              val widthToMaxRatio = codecSize[0] / maxWidth.butMin(1f)
+              val heightToMaxRatio = codecSize[1] / maxHeight.butMin(1f)
 
-              val hasLowerAspect = viewToBitmapWidthRatio >= viewToBitmapHeightRatio
+              val hasLowerAspect = widthToMaxRatio >= heightToMaxRatio
               if (hasLowerAspect) {
                 val oldWidth = codecSize[0]
                 codecSize[0] = maxWidth
@@ -336,7 +336,7 @@ object MediaUtils {
       videoFormat: VideoSource.FormatInfo,
       excludedCodecs: MutableList<String>? = null // Add exclude codec list
     ): MediaCodec {
-      val findVideoDecoderCodec = MediaUtils.Video.findVideoDecoderCodec(
+      val codecName = MediaUtils.Video.findVideoDecoderCodec(
         videoFormat.mimeType,
         videoFormat.width,
         videoFormat.height,
@@ -344,9 +344,9 @@ object MediaUtils {
         excludedCodecs
       )
 
-      return if (findVideoDecoderCodec != null) {
-        Log.i("VESDK", "Used codec is $findVideoDecoderCodec")
-        MediaCodec.createByCodecName(findVideoDecoderCodec)
+      return if (codecName != null) {
+        Log.i("VESDK", "Used codec is $codecName")
+        MediaCodec.createByCodecName(codecName)
       } else {
         // When no named codec matches, the platform picks a decoder for the MIME type. This can
         // throw if none exists.
@@ -364,17 +364,17 @@ object MediaUtils {
       excludedCodecs: MutableList<String>? = null,
       codecNameReturn: PointerValue<String?>? = null
     ): MediaCodec? {
-      val findVideoEncoderCodec = MediaUtils.Video.findVideoEncoderCodec(
+      val codecName = MediaUtils.Video.findVideoEncoderCodec(
         mimeType,
         requiredWidth,
         requiredHeight,
         excludedCodecs
       )
-      if (findVideoEncoderCodec != null) {
+      if (codecName != null) {
         // The name is reported before creation, so the caller can exclude the codec even when
         // createByCodecName throws.
-        codecNameReturn?.setValue(findVideoEncoderCodec)
-        var result: MediaCodec? = MediaCodec.createByCodecName(findVideoEncoderCodec)
+        codecNameReturn?.setValue(codecName)
+        var result: MediaCodec? = MediaCodec.createByCodecName(codecName)
         if (result != null) {
           return result
         }
@@ -409,17 +409,17 @@ object MediaUtils {
 
     private fun getTryCount(keyId: Int) = autoFormatRules[keyId].second.fallbacks.size
     private fun getTryIndex(tryCount: Int, keyId: Int): Int {
-      var placeFlowDiv = 1
-      val placeFlowMod = getTryCount(keyId) + 1
+      var placeValue = 1
+      val radix = getTryCount(keyId) + 1
       for (i in 0 until keyId) {
-        placeFlowDiv *= getTryCount(i) + 1
+        placeValue *= getTryCount(i) + 1
       }
 
       // Mixed-radix decode: each key gets a digit in base (fallback count + 1), the earlier keys
       // forming the lower places. Digit 0 maps to -1, meaning the value from the source format,
       // and digit d maps to fallback d-1. With the rules shown, tryCount 5 gives sample-rate digit
       // 5/2%3 = 2, so fallback index 1 (44100).
-      return tryCount / placeFlowDiv % placeFlowMod - 1
+      return tryCount / placeValue % radix - 1
     }
 
     /**
@@ -442,14 +442,14 @@ object MediaUtils {
         try {
           val tryFormat = MediaFormat()
           for (keyId in 0 until autoFormatRules.size) {
-            val (key: String, format: AutoFallbackRule) = autoFormatRules[keyId]
+            val (key: String, rule: AutoFallbackRule) = autoFormatRules[keyId]
             val currentFallbackIndex = getTryIndex(tryCount, keyId)
-            when (format.type) {
+            when (rule.type) {
               String::class -> {
                 val value = if (currentFallbackIndex == -1) {
                   bestAudioFormat.getString(key)
                 } else {
-                  format.fallbacks[currentFallbackIndex] as String?
+                  rule.fallbacks[currentFallbackIndex] as String?
                 }
                 if (value != null) {
                   tryFormat.setString(key, value)
@@ -461,7 +461,7 @@ object MediaUtils {
                 } else {
                   // A null fallback, as for the channel mask, leaves the key unset so the encoder
                   // picks its own default.
-                  format.fallbacks[currentFallbackIndex] as Int?
+                  rule.fallbacks[currentFallbackIndex] as Int?
                 }
                 if (value != null) {
                   tryFormat.setInteger(key, value)

@@ -15,7 +15,7 @@ import ly.img.android.pesdk.utils.VectorUtils
 @MainThread
 class ArrowThumbUIElement(
         val type: ArrowThumbUIElement.THUMB_ALIGNMENT,
-        @DrawableRes paddingThumpRes: Int) : TouchableUIElement() {
+        @DrawableRes paddingThumbRes: Int) : TouchableUIElement() {
 
     enum class THUMB_ALIGNMENT {
         CENTER, BOTTOM
@@ -31,7 +31,7 @@ class ArrowThumbUIElement(
     /**
      * The drawable is decoded once here and also sets the element's size in the init block.
      */
-    private val paddingThumpBitmap: Bitmap = BitmapFactoryUtils.decodeResource(PESDK.getAppResource(), paddingThumpRes)
+    private val paddingThumbBitmap: Bitmap = BitmapFactoryUtils.decodeResource(PESDK.getAppResource(), paddingThumbRes)
 
     init {
 
@@ -48,8 +48,8 @@ class ArrowThumbUIElement(
             }
         }
 
-        width = paddingThumpBitmap.width.toFloat()
-        height = paddingThumpBitmap.height.toFloat()
+        width = paddingThumbBitmap.width.toFloat()
+        height = paddingThumbBitmap.height.toFloat()
         touchable = true
     }
 
@@ -62,17 +62,17 @@ class ArrowThumbUIElement(
         localPos.updateTransformation(localTransformation)
         localPos.setDestination(vectorPos.sourcePositionX, vectorPos.sourcePositionY)
 
-        val h = VectorUtils.distance(0f, 0f, localPos.sourcePositionX, localPos.sourcePositionY)
-        // The pooled vector is recycled only after its coordinates have been read into h.
+        val distance = VectorUtils.distance(0f, 0f, localPos.sourcePositionX, localPos.sourcePositionY)
+        // The pooled vector is recycled only after its coordinates have been read into distance.
         localPos.recycle()
-        return h
+        return distance
     }
 
     override fun onDraw(canvas: Canvas) {
         // The bitmap is drawn at its own pixel size from the local origin; the pooled rect is
         // recycled right after the draw.
-        val rect = MultiRect.obtain(0, 0, paddingThumpBitmap.width, paddingThumpBitmap.height)
-        canvas.drawBitmap(paddingThumpBitmap, null, rect, paint)
+        val rect = MultiRect.obtain(0, 0, paddingThumbBitmap.width, paddingThumbBitmap.height)
+        canvas.drawBitmap(paddingThumbBitmap, null, rect, paint)
         rect.recycle()
     }
 

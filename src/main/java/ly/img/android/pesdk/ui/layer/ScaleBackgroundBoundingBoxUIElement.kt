@@ -10,7 +10,7 @@ import ly.img.android.pesdk.kotlin_extension.butMin
 
 @MainThread
 class ScaleBackgroundBoundingBoxUIElement(
-  thumpDrawable: Int
+  thumbDrawable: Int
 ) : BoundingBoxUIElement() {
   /**
    * Two arrow handles, above and below the box, that adjust the background size.
@@ -44,7 +44,7 @@ class ScaleBackgroundBoundingBoxUIElement(
 
   init {
     arrowThumbs = List(2) {
-      ArrowThumbUIElement(ArrowThumbUIElement.THUMB_ALIGNMENT.CENTER, thumpDrawable).apply {
+      ArrowThumbUIElement(ArrowThumbUIElement.THUMB_ALIGNMENT.CENTER, thumbDrawable).apply {
         width = LINE_LENGTH_IN_DP * uiDensity
         touchable = enableBackgroundAdjustThumbs
         visible = enableBackgroundAdjustThumbs

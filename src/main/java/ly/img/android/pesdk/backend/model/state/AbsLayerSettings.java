@@ -36,7 +36,7 @@ public abstract class AbsLayerSettings extends ImglySettings {
    */
   protected static final LayerI DUMMY_LAYER = new LayerI() {
 
-    public void setImageRect(@NonNull Rect rectF) {
+    public void setImageRect(@NonNull Rect rect) {
     }
 
     public void onMotionEvent(@NonNull TransformedMotionEvent event) {

@@ -107,9 +107,9 @@ class RoxOperator @JvmOverloads constructor(
     instances.values.forEach { if (isForExport) it.setNextExportOperation(null) else it.setNextOperation(null) }
 
     // link all Operations
-    operations.forEach { vectorName ->
+    operations.forEach { operationType ->
       // try to get the instance or create a new
-      val roxOperation = getOrCreateOperationInstance(vectorName)
+      val roxOperation = getOrCreateOperationInstance(operationType)
       // Order matters: the first class becomes the head and each later one is appended to the
       // current tail, so (A, B, C) renders A, then B, then C.
       add(roxOperation, isForExport)

@@ -21,8 +21,8 @@ public interface EventHandlerInterface {
   /**
    * Triggers an UI-event to the registered listeners.
    *
-   * @param event  the name of the event
-   * @param sticky to save the event onto the stack
+   * @param event    the name of the event
+   * @param isRevert true if the event is sent by an undo or redo
    */
-  void triggerEventCall(final String event, final boolean sticky);
+  void triggerEventCall(final String event, final boolean isRevert);
 }

@@ -134,8 +134,8 @@ class Request private constructor() : RequestI, Requested {
         return this
     }
 
-    override fun setSourceSampling(sourceResize: Float): RequestI {
-        sourceSample = sourceResize
+    override fun setSourceSampling(sourceSample: Float): RequestI {
+        this.sourceSample = sourceSample
         return this
     }
 

@@ -22,7 +22,7 @@ interface RequestI : Recyclable {
      * Takes a scale factor; setSourceSampling takes its inverse directly.
      */
     fun setSourceScale(sourceResize: Float): RequestI
-    fun setSourceSampling(sourceResize: Float): RequestI
+    fun setSourceSampling(sourceSample: Float): RequestI
     fun setIsPreviewMode(previewMode: Boolean): RequestI
 
     fun setTransformation(matrix: Transformation): RequestI
