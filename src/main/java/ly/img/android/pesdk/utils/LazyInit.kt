@@ -19,8 +19,7 @@ class LazyInit<T>(private val initializer: () -> T) {
         get() {
             if (!isInitialized) synchronized(this) {
                 if (!isInitialized) {
-                    val result = initializer()
-                    stored = result
+                    stored = initializer()
                     isInitialized = true
                 }
             }

@@ -477,12 +477,12 @@ open class VideoSource : Parcelable {
     /**
      * Duration in whole seconds
      */
-    val durationInSec = durationInUs.convert(MICROSECONDS, SECONDS).toLong()
+    val durationInSec = durationInUs.convert(MICROSECONDS, SECONDS)
 
     /**
      * Duration in nano seconds
      */
-    val durationInNano = durationInUs.convert(MICROSECONDS, NANOSECONDS).toLong()
+    val durationInNano = durationInUs.convert(MICROSECONDS, NANOSECONDS)
 
     /**
      * The native Android [MediaFormat]

@@ -98,7 +98,6 @@ object MediaUtils {
       // Try to create a codec that supports the required resolution
       // and if this failed ignore the combination and try again
 
-      val insertedFrameRate = frameRate
       // The loop only ends by returning an encoder or by throwing when no codec is left. Every
       // failure adds the codec just tried to withoutList, so each candidate is tried at most once.
       // A failure that adds no new codec to withoutList is thrown.
@@ -180,7 +179,7 @@ object MediaUtils {
             MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface
           )
           format.setInteger(MediaFormat.KEY_BIT_RATE, allowedBitrate)
-          format.setInteger(MediaFormat.KEY_FRAME_RATE, insertedFrameRate)
+          format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate)
           format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameIntervalInSeconds)
           resultCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
 

@@ -133,9 +133,7 @@ open class NativeVideoDecoder @Throws(InvalidVideoSource::class) constructor(
                     if (isReleased) return
                     try {
                         field = value
-                        val extractor =
-                            value.createMediaExtractor() ?: throw InvalidVideoSource()
-                        this.extractor = extractor
+                        this.extractor = value.createMediaExtractor() ?: throw InvalidVideoSource()
                         currentFormat = value.fetchFormatInfo() ?: throw InvalidVideoSource()
 
                         seekTimingsInUs.clear()
@@ -260,8 +258,7 @@ open class NativeVideoDecoder @Throws(InvalidVideoSource::class) constructor(
             lastPresentationTimeInUs = bufferInfo.presentationTimeUs
             return (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0 && isBeforeLast
         } else if (decoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-            val outputFormat: MediaFormat = decoder.outputFormat
-            currentFormat = VideoSource.parseFormatInfo(outputFormat, extractor.sampleTrackIndex)
+            currentFormat = VideoSource.parseFormatInfo(decoder.outputFormat, extractor.sampleTrackIndex)
         }
         return true
     }

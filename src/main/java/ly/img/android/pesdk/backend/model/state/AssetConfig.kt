@@ -19,8 +19,7 @@ open class AssetConfig @JvmOverloads constructor(parcel: Parcel? = null) : Imgly
     private var assetMaps by value(hashMapOf<Class<out AbstractAsset>, ConfigMap<in AbstractAsset>>().also {
         it[CropAspectAsset::class.java] =
             ConfigMap<AbstractAsset>(CropAspectAsset::class.java).apply {
-                val free = CropAspectAsset.FREE_CROP
-                add(free)
+                add(CropAspectAsset.FREE_CROP)
                 add(CropAspectAsset("imgly_crop_1_1", 1, 1, false))
                 add(CropAspectAsset("imgly_crop_16_9", 16, 9, false))
                 add(CropAspectAsset("imgly_crop_9_16", 9, 16, false))

@@ -87,8 +87,7 @@ public class HistoryState extends ImglyPersistableState {
     boolean hasSaveStates = in.readByte() == 1;
     if (hasSaveStates) {
       positions.append(0, in.readInt());
-      SaveStateList value = new SaveStateList(in);
-      saveStates.append(0, value);
+      saveStates.append(0, new SaveStateList(in));
     }
 
     // Collects the classes restored from the parcel, so that addPersistedEditStepToHistory can

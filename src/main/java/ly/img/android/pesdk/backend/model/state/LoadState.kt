@@ -51,9 +51,7 @@ open class LoadState : ImglyState() {
   fun getSourceSize(): ImageSize {
     // An image source wins over a video source. Video size is the rotated size from the format
     // info.
-    val size = imageSource?.let { source ->
-      source.size
-    } ?: videoSource?.fetchFormatInfo()?.rotatedSize
+    val size = imageSource?.size ?: videoSource?.fetchFormatInfo()?.rotatedSize
     // Falls back to ZERO when there is no source or the video format cannot be read.
     return size ?: ImageSize.ZERO
   }

@@ -24,9 +24,9 @@ open class RoxLoadOperation : RoxGlOperation() {
     private val loadStateModel by lazy { stateHandler.getStateModel(LoadState::class.java) }
     private val saveStateModel by lazy { stateHandler.getStateModel(EditorSaveState::class.java) }
     private val loadSettingsModel by lazy { stateHandler.getStateModel(LoadSettings::class.java) }
-    private val loadState get() = loadStateModel as LoadState
-    private val saveState get() = saveStateModel as EditorSaveState
-    private val loadSettings get() = loadSettingsModel as LoadSettings
+    private val loadState get() = loadStateModel
+    private val saveState get() = saveStateModel
+    private val loadSettings get() = loadSettingsModel
     private var sourceUri: Uri? = null
     private lateinit var sourceTileTexture: GlSourceTileTexture
 

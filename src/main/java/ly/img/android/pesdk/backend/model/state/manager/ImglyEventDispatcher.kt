@@ -32,8 +32,7 @@ class ImglyEventDispatcher @Keep constructor(private val stateHandler: StateHand
 
 
     override fun register(obj: Any) {
-        val wrapperClass = obj::class.java;
-        val eventsList = getEventInterfaceCollection(wrapperClass)
+        val eventsList = getEventInterfaceCollection(obj::class.java)
 
         eventAccessorLock.withLock {
             // getOrPut makes a repeated register of the same object a no-op, so it is never added
@@ -134,12 +133,11 @@ class ImglyEventDispatcher @Keep constructor(private val stateHandler: StateHand
         private val eventAccessorCollectionLock = ReentrantReadWriteLock()
         private var eventWrapperCollections = HashMap<Class<*>, EventAccessorCollection>()
 
-        @Suppress("UNCHECKED_CAST")
         private var eventWrapper: HashMap<Class<*>, EventAccessorInterface> =
             try {
                 // A NoClassDefFoundError here means the generated accessor class is absent from
                 // the build; it is rethrown as a RuntimeException with setup guidance.
-                IMGLYEventAccessors.eventWrapper as HashMap<Class<*>, EventAccessorInterface>
+                IMGLYEventAccessors.eventWrapper
             } catch (ex: NoClassDefFoundError) {
                 throw genClassNotFound()
             }
