@@ -12,7 +12,7 @@ import android.os.Build
  */
 private fun MediaFormat.numberOrNull(key: String): Number? = when {
     !containsKey(key) -> null
-    Build.VERSION.SDK_INT >= 29 -> getNumber(key)
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> getNumber(key)
     else -> try {
         getInteger(key)
     } catch (e: ClassCastException) {

@@ -16,7 +16,7 @@ internal class AudioMetadataLambda(private val audioSource: AudioSource) : () ->
       val metaDataRetriever = audioSource.createMetadataRetriever()
       // MediaMetadataRetriever is only AutoCloseable from API level 29 on; before, it is released
       // by hand.
-      if (Build.VERSION.SDK_INT >= 29) metaDataRetriever.use {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) metaDataRetriever.use {
         AudioSource.Metadata(
           it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
           it.embeddedPicture?.run { BitmapFactory.decodeByteArray(this@run, 0, size) },

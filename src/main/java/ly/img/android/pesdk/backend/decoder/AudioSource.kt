@@ -230,7 +230,7 @@ open class AudioSource() : Parcelable {
       set(MediaFormat.KEY_DURATION, durationInMicroseconds)
       set(MediaFormat.KEY_BIT_RATE, bitRate)
       set(MediaFormat.KEY_MAX_INPUT_SIZE, bufferSize / 2)
-      set("channel-mask", channelMode)
+      set(MediaFormat.KEY_CHANNEL_MASK, channelMode)
     }
 
     /**
@@ -577,7 +577,7 @@ open class AudioSource() : Parcelable {
       val bufferSize = audioFormat[MediaFormat.KEY_MAX_INPUT_SIZE, 32768] * 2
 
       @Suppress("DEPRECATION")
-      val channelMode = audioFormat.getIntOrNull("channel-mask")
+      val channelMode = audioFormat.getIntOrNull(MediaFormat.KEY_CHANNEL_MASK)
 
       val channelCount = audioFormat[MediaFormat.KEY_CHANNEL_COUNT, 1]
       // A missing duration yields 0, and all derived durations are then 0 too.

@@ -178,7 +178,7 @@ class ImageSource : Parcelable {
     private fun readExifRotation(): Int {
         val orientation = try {
             when {
-                Build.VERSION.SDK_INT >= 24 -> openStream()?.use { ExifInterface(it) }
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> openStream()?.use { ExifInterface(it) }
                 type == Type.URI && uri?.scheme == ContentResolver.SCHEME_FILE -> ExifInterface(uri.path!!)
                 else -> null
             }?.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)

@@ -15,7 +15,7 @@ internal class VideoMetadataLambda(private val videoSource: VideoSource) : () ->
       val metaDataRetriever = videoSource.createMetadataRetriever()
       // MediaMetadataRetriever is only AutoCloseable from API level 29 on; before, it is released
       // by hand.
-      if (Build.VERSION.SDK_INT >= 29) metaDataRetriever.use {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) metaDataRetriever.use {
         VideoSource.Metadata(
           it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
           try {

@@ -144,7 +144,7 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
             canvas.saveLayer(previewRect, layerSavePaint, Canvas.ALL_SAVE_FLAG)
             canvas.drawCircle(previewRect.centerX(), previewRect.centerY(), radiusInDPI * uiDensity,
                     maskPaint.apply {
-                        color = 0xFFFFFFFF.toInt()
+                        color = Color.WHITE
                     }
             )
 

@@ -7,6 +7,7 @@ import ly.img.android.opengl.canvas.GlObject
 import ly.img.android.opengl.canvas.GlShape
 import ly.img.android.opengl.programs.GlProgramShapeDraw
 import ly.img.android.opengl.textures.GlTexture
+import ly.img.android.pesdk.backend.model.constant.CanvasMode
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.models.Requested
 
@@ -85,7 +86,7 @@ abstract class GlBackdropLayer(stateHandler: StateHandler) : GlLayerBase(stateHa
 
             // Draws the current background buffer to this buffer.
             // Needed if the layer has some transparency inside and is not complete widescreen.
-            if ((showState.hasCanvasMode(16) && backgroundTexture != null)) {
+            if ((showState.hasCanvasMode(CanvasMode.DISABLE_CROP) && backgroundTexture != null)) {
 
                 fullStage!!.enable(shapeDraw!!)
                 shapeDraw!!.setUniformImage(backgroundTexture)

@@ -45,7 +45,7 @@ class PhotoExportTest {
     private val app = RuntimeEnvironment.getApplication()
 
     /** A blank photo; a JPEG gets the EXIF tags Make and Orientation. */
-    private fun source(width: Int, height: Int, format: CompressFormat, orientation: Int = 1): Uri {
+    private fun source(width: Int, height: Int, format: CompressFormat, orientation: Int = ExifInterface.ORIENTATION_NORMAL): Uri {
         val file = File.createTempFile("source", if (format == CompressFormat.PNG) ".png" else ".jpg")
         file.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, it) }
         if (format == CompressFormat.JPEG) ExifInterface(file.path).apply {
@@ -170,13 +170,13 @@ class PhotoExportTest {
 
     @Test
     fun jpegBelow64PixelsIsWrittenInOnePieceWithTheSourceExif() {
-        assertExifKeptAndUpright(export(stateHandler(source(60, 40, CompressFormat.JPEG, orientation = 3)), 60, 40, CompressFormat.JPEG))
+        assertExifKeptAndUpright(export(stateHandler(source(60, 40, CompressFormat.JPEG, orientation = ExifInterface.ORIENTATION_ROTATE_180)), 60, 40, CompressFormat.JPEG))
     }
 
     @Test
     fun chunkedJpegIsWrittenTurnedWithTheSourceExif() {
         // Orientation 6: the 300 x 200 source shows as 200 x 300.
-        val handler = stateHandler(source(300, 200, CompressFormat.JPEG, orientation = 6), ImageExportFormat.JPEG)
+        val handler = stateHandler(source(300, 200, CompressFormat.JPEG, orientation = ExifInterface.ORIENTATION_ROTATE_90), ImageExportFormat.JPEG)
         val events = ArrayList<String>()
         handler.registerSettingsEventListener(object : StateHandler.EventCallback {
             override fun onStateChanged(event: String, isRevert: Boolean) { if (event.startsWith("EditorSaveState")) events += event }

@@ -1,6 +1,7 @@
 package ly.img.android.pesdk.backend.operator.rox.saver
 
 import android.graphics.Bitmap
+import android.media.ExifInterface
 import android.opengl.GLES20
 import ly.img.android.opengl.EGLLogWrapper
 import ly.img.android.opengl.canvas.GlRect
@@ -163,7 +164,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
 
                 // The orientation tag is forced to 1, so readers do not rotate the already
                 // transformed pixels again.
-                exifMode.setExifTagValue(Exify.TAG.ORIENTATION, 1.toShort())
+                exifMode.setExifTagValue(Exify.TAG.ORIENTATION, ExifInterface.ORIENTATION_NORMAL.toShort())
 
                 val outputUri =
                     saveState.outputUri!!
@@ -319,7 +320,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
             outputStream.close()
             val exifMode = saveSettings.exifMode
 
-            exifMode.setExifTagValue(Exify.TAG.ORIENTATION, 1.toShort())
+            exifMode.setExifTagValue(Exify.TAG.ORIENTATION, ExifInterface.ORIENTATION_NORMAL.toShort())
 
             val outputUri =
                 saveState.outputUri!!
