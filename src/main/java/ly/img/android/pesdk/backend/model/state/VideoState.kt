@@ -52,7 +52,7 @@ open class VideoState : ImglyState(), CompositionPartUpdateListener {
     val framePresentationTimeInNano: Long
         get() = resultFramePresentationTimeInNano + trimSettings.startTimeInNanoseconds
 
-    @Deprecated("Replaced by frameTimeInNano", ReplaceWith("frameTimeInNano"))
+    @Deprecated("Replaced by framePresentationTimeInNano", ReplaceWith("framePresentationTimeInNano"))
     val presentationTimeInNanoseconds: Long get() = framePresentationTimeInNano
 
     var resultFramePresentationTimeInNano: Long = 0
@@ -95,7 +95,7 @@ open class VideoState : ImglyState(), CompositionPartUpdateListener {
     var inSeekMode: Boolean = false
         private set
 
-    @Deprecated("Replaced by seekTimeInNanoseconds", ReplaceWith("seekTimeInNano"))
+    @Deprecated("Replaced by seekTimeInNano", ReplaceWith("seekTimeInNano"))
     var seekTimeInNanoseconds: Long
         get() = seekTimeInNano
         set(value) {
